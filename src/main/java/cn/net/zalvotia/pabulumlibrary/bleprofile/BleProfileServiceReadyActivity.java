@@ -197,14 +197,15 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
         super.onDestroy();
 
         // unbindService throws IllegalArgumentException when no binding remains, for example after
-        // onStateChanged(0) has already unbound. That exception is swallowed here.
+        // onStateChanged(0) has already unbound. That exception is swallowed here, so the receiver
+        // is unregistered first.
         try {
-            // 我们不需要再保持联系了 : 取消绑定
-            unbindService(mServiceConnection);
             if (mRegisterTag) {
                 unregisterReceiver(mCommonBroadcastReceiver);
                 mRegisterTag = false;
             }
+            // 我们不需要再保持联系了 : 取消绑定
+            unbindService(mServiceConnection);
             mLocalBinder = null;
         } catch (final IllegalArgumentException e) {
 

@@ -195,6 +195,7 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopScan();
 
         // unbindService throws IllegalArgumentException when no binding remains, for example after
         // onStateChanged(0) has already unbound. That exception is swallowed here, so the receiver

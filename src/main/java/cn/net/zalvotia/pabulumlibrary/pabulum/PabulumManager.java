@@ -24,9 +24,9 @@ import cn.net.zalvotia.pabulumlibrary.utils.ParseData;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingDeque;
 
 public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
     private static final String TAG = PabulumManager.class.getName();
@@ -94,6 +94,10 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
                         discoverServicesTime = System.currentTimeMillis();
                         gatt.disconnect();
                         gatt.close();
+                        handler.removeMessages(GET_SERVER_TIMEOUT);
+                        mBluetoothGatt = null;
+                        mZalvotiaWCharacteristic = null;
+                        mZalvotiaNCharacteristic = null;
                         if (mCallbacks != null) {
                             mCallbacks.onDeviceDisconnected();
                         }
@@ -203,6 +207,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
     @SuppressLint("MissingPermission")
     @Override
     public void closeBluetoothGatt() {
+        handler.removeMessages(GET_SERVER_TIMEOUT);
         if (mBluetoothGatt != null) {
             disconnect();
             SystemClock.sleep(300);
@@ -231,9 +236,11 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
             while (iterator.hasNext()) {
                 BluetoothGattDescriptor bluetoothGattDescriptor = iterator
                         .next();
-                bluetoothGattDescriptor
-                        .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
+                if (DESCR_TWO.equals(bluetoothGattDescriptor.getUuid())) {
+                    bluetoothGattDescriptor
+                            .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    mBluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
+                }
             }
 
         }
@@ -253,7 +260,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
     }
 
 
-    private LinkedList<byte[]> mLinkedList = null;
+    private LinkedBlockingDeque<byte[]> mLinkedList = new LinkedBlockingDeque<byte[]>();
     public void writeValue(byte[] b) {
         if (!hasZalvotiaUUID()) {
             return;
@@ -265,7 +272,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
             return;
         }
         if (mLinkedList == null) {
-            mLinkedList = new LinkedList<byte[]>();
+            mLinkedList = new LinkedBlockingDeque<byte[]>();
         }
         mLinkedList.addFirst(b);
         if (mLinkedList.size() <= 1) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
@@ -30,13 +31,15 @@ public class ScanTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
     private final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:02");
+    private ActivityController<ScaleActivity> controller;
     private ScaleActivity activity;
 
     @Before
     public void setUp() {
         // No service runs yet, so the activity's binding (flags 0) connects nothing.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, PabulumService.class));
-        activity = Robolectric.buildActivity(ScaleActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ScaleActivity.class).setup();
+        activity = controller.get();
     }
 
     /** An advertisement: flags, the given AD structures, then the zero padding that the stack adds. */
@@ -69,6 +72,9 @@ public class ScanTest {
         scan.onLeScan(device, -55, ad(3, 0x03, 0xB0, 0xFF, 2, 0xFF, 0xAC));
         assertEquals(3, activity.log.size());
         activity.stopScan();
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
+        activity.startScan();
+        controller.pause().stop().destroy();
         assertTrue(adapter.getLeScanCallbacks().isEmpty());
     }
 

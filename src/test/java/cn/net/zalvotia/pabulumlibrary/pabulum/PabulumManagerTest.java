@@ -74,7 +74,8 @@ public class PabulumManagerTest {
         assertEquals(List.of(), calls);
         Scale.idle(1);
         assertEquals(List.of("onDeviceConnected"), calls);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, scale.notify.getDescriptors().get(0).getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, scale.cccd.getValue());
+        assertArrayEquals(new byte[]{'g'}, scale.description.getValue());
         Scale.idle(100);
         assertEquals(List.of("AC 04 F7 00"), hex(written()));
     }
@@ -148,7 +149,7 @@ public class PabulumManagerTest {
         BluetoothGattCallback callback = shadowOf(scale.gatt).getGattCallback();
         callback.onServicesDiscovered(scale.gatt, 129);
         assertEquals("[Error on discovering services, 129]", Arrays.toString(last("onError")));
-        callback.onDescriptorWrite(scale.gatt, scale.notify.getDescriptors().get(0), 5);
+        callback.onDescriptorWrite(scale.gatt, scale.cccd, 5);
         assertEquals("[Error on writing descriptor, 5]", Arrays.toString(last("onError")));
         callback.onConnectionStateChange(scale.gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         Scale.idle(0);
@@ -166,6 +167,24 @@ public class PabulumManagerTest {
         Scale.idle(1);
         assertTrue(shadowOf(scale.gatt).isClosed());
         assertEquals(List.of("onDeviceDisconnected"), calls);
+    }
+
+    @Test
+    public void aLinkLostBeforeServicesArriveLeavesTheNextLinkAlone() throws InterruptedException {
+        // status 8 (link loss) ends in closeBluetoothGatt; status 0 over 800 ms after discovery closes in place
+        for (int status : new int[]{8, 0}) {
+            shadowOf(scale.gatt).removeDiscoverableService(scale.service);
+            shadowOf(scale.gatt).notifyConnection(Scale.ADDRESS);
+            Scale.idle(1300);
+            if (status == 0) Thread.sleep(801);
+            shadowOf(scale.gatt).getGattCallback().onConnectionStateChange(scale.gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+            Scale.idle(0);
+            calls.clear();
+            manager.connect(RuntimeEnvironment.getApplication(), scale.device);
+            Scale.idle(7500);
+            assertFalse(shadowOf(scale.gatt).isClosed());
+            assertEquals(List.of(), calls);
+        }
     }
 
     private static List<String> hex(List<byte[]> frames) {

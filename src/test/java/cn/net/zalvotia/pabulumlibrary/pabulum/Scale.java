@@ -22,14 +22,19 @@ public class Scale {
     public final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("ffb2"),
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
     public final BluetoothGattService service = new BluetoothGattService(uuid("ffb0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    /** A user description ahead of the notify characteristic's CCCD. */
+    public final BluetoothGattDescriptor description = new BluetoothGattDescriptor(uuid("2901"), 0);
+    public final BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(uuid("2902"), 0);
     public BluetoothGatt gatt;
 
     public Scale() {
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("ffb1"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
+        description.setValue(new byte[]{'g'});
+        notify.addDescriptor(description);
+        notify.addDescriptor(cccd);
+        service.addCharacteristic(notify);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            service.addCharacteristic(new BluetoothGattCharacteristic(uuid("ffb1"),
-                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0));
-            notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), 0));
-            service.addCharacteristic(notify);
             shadowOf(gatt).addDiscoverableService(service);
             shadowOf(gatt).allowCharacteristicNotification(notify);
             shadowOf(gatt).setGattCallback(new Later(shadowOf(gatt).getGattCallback()));

@@ -236,7 +236,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
             while (iterator.hasNext()) {
                 BluetoothGattDescriptor bluetoothGattDescriptor = iterator
                         .next();
-                if (DESCR_TWO.equals(bluetoothGattDescriptor.getUuid())) {
+                if (CLIENT_CHARACTERISTIC_CONFIG_UUID.equals(bluetoothGattDescriptor.getUuid())) {
                     bluetoothGattDescriptor
                             .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     mBluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
@@ -260,7 +260,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
     }
 
 
-    private LinkedBlockingDeque<byte[]> mLinkedList = new LinkedBlockingDeque<byte[]>();
+    private LinkedBlockingDeque<byte[]> mSendQueue = new LinkedBlockingDeque<byte[]>();
     public void writeValue(byte[] b) {
         if (!hasZalvotiaUUID()) {
             return;
@@ -271,11 +271,11 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
         if (mZalvotiaWCharacteristic == null) {
             return;
         }
-        if (mLinkedList == null) {
-            mLinkedList = new LinkedBlockingDeque<byte[]>();
+        if (mSendQueue == null) {
+            mSendQueue = new LinkedBlockingDeque<byte[]>();
         }
-        mLinkedList.addFirst(b);
-        if (mLinkedList.size() <= 1) {
+        mSendQueue.addFirst(b);
+        if (mSendQueue.size() <= 1) {
             mHandler.removeMessages(SEND_DATA_KEY);
             mHandler.sendEmptyMessageDelayed(SEND_DATA_KEY, 100);
         }
@@ -286,8 +286,8 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
         @SuppressLint("MissingPermission")
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == SEND_DATA_KEY && mLinkedList.size() > 0) {
-                byte[] sendData = mLinkedList.pollLast();
+            if (msg.what == SEND_DATA_KEY && mSendQueue.size() > 0) {
+                byte[] sendData = mSendQueue.pollLast();
                 if (sendData != null) {
                     if (mZalvotiaWCharacteristic != null) {
                         mZalvotiaWCharacteristic.setValue(sendData);
@@ -361,60 +361,60 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
         if (mCallbacks == null) {
             return;
         }
-        SparseArray<Object> mList =pabulumBleConfig.handleBLEData(b);
-        if (mList == null || mList.size() == 0) {
+        SparseArray<Object> values =pabulumBleConfig.handleBLEData(b);
+        if (values == null || values.size() == 0) {
             return;
         }
-        if (mList.indexOfKey(0) >= 0) {
-            FoodData foodData = (FoodData) mList.get(0);
+        if (values.indexOfKey(0) >= 0) {
+            FoodData foodData = (FoodData) values.get(0);
             mCallbacks.getFoodWeight(foodData);
-        } else  if (mList.indexOfKey(2) >= 0) {
-            String version = (String) mList.get(KEY_VERSION);
+        } else  if (values.indexOfKey(2) >= 0) {
+            String version = (String) values.get(KEY_VERSION);
             L.e(TAG, "version：" + version);
             L.e(TAG, "address：" + bluetoothDevice.getAddress());
             cancelTimer();
             mCallbacks.getBleVersion(version);
             bleInfo.setVersion(version);
-        } else if (mList.indexOfKey(1) >= 0) {
-            byte order = (byte) mList.get(KEY_ORDER);
+        } else if (values.indexOfKey(1) >= 0) {
+            byte order = (byte) values.get(KEY_ORDER);
             mCallbacks.getDeviceUnit(order);
-        } else if (mList.indexOfKey(3) >= 0) {
+        } else if (values.indexOfKey(3) >= 0) {
             cancelTimer();
-            boolean isAuth = (Boolean) mList.get(KEY_IS_AUTH);
+            boolean isAuth = (Boolean) values.get(KEY_IS_AUTH);
             L.e(TAG, "IS_AUTH:" + isAuth);
             onAuthStatus(isAuth);
-        } else if (mList.indexOfKey(4) >= 0) {
-            int pitIndex = (int) mList.get(KEY_PIT_INDEX);
+        } else if (values.indexOfKey(4) >= 0) {
+            int pitIndex = (int) values.get(KEY_PIT_INDEX);
             mCallbacks.getBleDID(pitIndex);
-        }else if(mList.indexOfKey(5) >=0){
-            int countDownTime = (int) mList.get(KEY_COUNTDOWN_TIME_TYPE);
+        }else if(values.indexOfKey(5) >=0){
+            int countDownTime = (int) values.get(KEY_COUNTDOWN_TIME_TYPE);
             mCallbacks.getTimeStatus(countDownTime);
-        }else if(mList.indexOfKey(6) >=0){
-            int timsTampAll = (int) mList.get(KEY_SET_TIME);
-            mCallbacks.getSynTime((byte) 33,timsTampAll);
-        }else if(mList.indexOfKey(7) >=0){
-            int cookingTime = (int) mList.get(KEY_COOKING_TIME);
+        }else if(values.indexOfKey(6) >=0){
+            int timeStampAll = (int) values.get(KEY_SET_TIME);
+            mCallbacks.getSynTime((byte) 33,timeStampAll);
+        }else if(values.indexOfKey(7) >=0){
+            int cookingTime = (int) values.get(KEY_COOKING_TIME);
             mCallbacks.getCountdownStart(cookingTime);
-        }else if(mList.indexOfKey(8) >=0){
-            int countdownTime = (int) mList.get(KEY_COUNTDOWN_TIME);
+        }else if(values.indexOfKey(8) >=0){
+            int countdownTime = (int) values.get(KEY_COUNTDOWN_TIME);
             mCallbacks.getSynTime((byte) 34,countdownTime);
 
-        }else if(mList.indexOfKey(9) >=0){
-            int playStatus = (int) mList.get(KEY_PLAY_TYPE);
+        }else if(values.indexOfKey(9) >=0){
+            int playStatus = (int) values.get(KEY_PLAY_TYPE);
             mCallbacks.getSynTime((byte) 36,playStatus);
-        }else if(mList.indexOfKey(10) >=0){
-            int menuId = (int) mList.get(KEY_MENUID);
+        }else if(values.indexOfKey(10) >=0){
+            int menuId = (int) values.get(KEY_MENUID);
             mCallbacks.getSynTime((byte) 37,menuId);
-        }else if(mList.indexOfKey(11) >=0){
-            int[] units = (int[]) mList.get(KEY_UNITS);
+        }else if(values.indexOfKey(11) >=0){
+            int[] units = (int[]) values.get(KEY_UNITS);
             mCallbacks.getUnits(units);
-        }else if(mList.indexOfKey(12) >=0){
-            int[] errcodes = (int[]) mList.get(KEY_ERROR_CODES);
+        }else if(values.indexOfKey(12) >=0){
+            int[] errcodes = (int[]) values.get(KEY_ERROR_CODES);
             mCallbacks.getErrCode(errcodes);
-        }else if(mList.indexOfKey(13) >=0){
+        }else if(values.indexOfKey(13) >=0){
             mCallbacks.getStopAlarm();
-        }else if(mList.indexOfKey(14) >=0){
-            byte[] passthroughData = (byte[]) mList.get(KEY_PASSTHROUGH_DATA);
+        }else if(values.indexOfKey(14) >=0){
+            byte[] passthroughData = (byte[]) values.get(KEY_PASSTHROUGH_DATA);
             mCallbacks.getPenetrateData(passthroughData);
         }
     }
@@ -432,7 +432,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
             .fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
     private static final UUID ZALVOTIA_WRITE_CHARACTERISTIC_UUID = UUID
             .fromString("0000ffb1-0000-1000-8000-00805f9b34fb");
-    private static final UUID DESCR_TWO = UUID
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID
             .fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BluetoothGattCharacteristic mZalvotiaWCharacteristic;

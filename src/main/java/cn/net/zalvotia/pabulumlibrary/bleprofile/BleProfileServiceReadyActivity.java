@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import cn.net.zalvotia.pabulumlibrary.entity.FoodData;
+import cn.net.zalvotia.pabulumlibrary.pabulum.PabulumManager;
 import cn.net.zalvotia.pabulumlibrary.pabulum.PabulumService;
 import cn.net.zalvotia.pabulumlibrary.scandecoder.ScanRecord;
 import cn.net.zalvotia.pabulumlibrary.utils.L;
@@ -91,7 +92,7 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
             } else if (action.equals("zalvotia.net.cn.SYN_TIME")) {
                 final int s = intent.getIntExtra("zalvotia.net.cn.SYN_TIME", 0);
                 // A missing command type reads as 0x21.
-                byte cmdType = intent.getByteExtra("zalvotia.net.cn.SYN_TIME_CMD_TYPE", (byte) 0x21);
+                byte cmdType = intent.getByteExtra("zalvotia.net.cn.SYN_TIME_CMD_TYPE", PabulumBleConfig.CMD_SET_TIME);
                 getSynTime(cmdType, s);
             } else if (action.equals("zalvotia.net.cn.TIMING_COUNTDOWN")) {
                 final int s = intent.getIntExtra("zalvotia.net.cn.TIMING_COUNTDOWN", 0);
@@ -441,7 +442,7 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
                 if (!isListEmpty(uuidList)) {
                     // Only devices advertising this service UUID go further; a null or empty UUID
                     // list drops the device silently.
-                    isContainsUUID = uuidList.contains(ParcelUuid.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"));
+                    isContainsUUID = uuidList.contains(ParcelUuid.fromString(PabulumManager.SERVICE_UUID_STR));
                 }
                 if (isContainsUUID) {
                     byte[] manufacturerSpecificData = scanResult.getManufacturerSpecificData();
@@ -451,7 +452,7 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
                     if (manufacturerSpecificData != null && manufacturerSpecificData.length >= 2) {
                         // The first byte must be 0xAC and the second must be 4 or 5; any other
                         // advertisement never reaches onLeScanCallback.
-                        if (manufacturerSpecificData[0] == (byte) 0xAC) {
+                        if (manufacturerSpecificData[0] == PabulumBleConfig.HEAD) {
                             byte type = manufacturerSpecificData[1];
                             L.i(TAG, "设备类型:" + type);
                             if (type == 4 || type == 5) {

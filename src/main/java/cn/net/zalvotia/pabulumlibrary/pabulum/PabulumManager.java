@@ -368,52 +368,52 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
         if (values.indexOfKey(0) >= 0) {
             FoodData foodData = (FoodData) values.get(0);
             mCallbacks.getFoodWeight(foodData);
-        } else  if (values.indexOfKey(2) >= 0) {
+        } else  if (values.indexOfKey(KEY_VERSION) >= 0) {
             String version = (String) values.get(KEY_VERSION);
             L.e(TAG, "version：" + version);
             L.e(TAG, "address：" + bluetoothDevice.getAddress());
             cancelTimer();
             mCallbacks.getBleVersion(version);
             bleInfo.setVersion(version);
-        } else if (values.indexOfKey(1) >= 0) {
+        } else if (values.indexOfKey(KEY_ORDER) >= 0) {
             byte order = (byte) values.get(KEY_ORDER);
             mCallbacks.getDeviceUnit(order);
-        } else if (values.indexOfKey(3) >= 0) {
+        } else if (values.indexOfKey(KEY_IS_AUTH) >= 0) {
             cancelTimer();
             boolean isAuth = (Boolean) values.get(KEY_IS_AUTH);
             L.e(TAG, "IS_AUTH:" + isAuth);
             onAuthStatus(isAuth);
-        } else if (values.indexOfKey(4) >= 0) {
+        } else if (values.indexOfKey(KEY_PIT_INDEX) >= 0) {
             int pitIndex = (int) values.get(KEY_PIT_INDEX);
             mCallbacks.getBleDID(pitIndex);
-        }else if(values.indexOfKey(5) >=0){
+        }else if(values.indexOfKey(KEY_COUNTDOWN_TIME_TYPE) >=0){
             int countDownTime = (int) values.get(KEY_COUNTDOWN_TIME_TYPE);
             mCallbacks.getTimeStatus(countDownTime);
-        }else if(values.indexOfKey(6) >=0){
+        }else if(values.indexOfKey(KEY_SET_TIME) >=0){
             int timeStampAll = (int) values.get(KEY_SET_TIME);
-            mCallbacks.getSynTime((byte) 33,timeStampAll);
-        }else if(values.indexOfKey(7) >=0){
+            mCallbacks.getSynTime(PabulumBleConfig.CMD_SET_TIME, timeStampAll);
+        }else if(values.indexOfKey(KEY_COOKING_TIME) >=0){
             int cookingTime = (int) values.get(KEY_COOKING_TIME);
             mCallbacks.getCountdownStart(cookingTime);
-        }else if(values.indexOfKey(8) >=0){
+        }else if(values.indexOfKey(KEY_COUNTDOWN_TIME) >=0){
             int countdownTime = (int) values.get(KEY_COUNTDOWN_TIME);
-            mCallbacks.getSynTime((byte) 34,countdownTime);
+            mCallbacks.getSynTime(PabulumBleConfig.CMD_COUNTDOWN, countdownTime);
 
-        }else if(values.indexOfKey(9) >=0){
+        }else if(values.indexOfKey(KEY_PLAY_TYPE) >=0){
             int playStatus = (int) values.get(KEY_PLAY_TYPE);
-            mCallbacks.getSynTime((byte) 36,playStatus);
-        }else if(values.indexOfKey(10) >=0){
+            mCallbacks.getSynTime(PabulumBleConfig.CMD_PLAY_TYPE, playStatus);
+        }else if(values.indexOfKey(KEY_MENUID) >=0){
             int menuId = (int) values.get(KEY_MENUID);
-            mCallbacks.getSynTime((byte) 37,menuId);
-        }else if(values.indexOfKey(11) >=0){
+            mCallbacks.getSynTime(PabulumBleConfig.CMD_MENU_ID, menuId);
+        }else if(values.indexOfKey(KEY_UNITS) >=0){
             int[] units = (int[]) values.get(KEY_UNITS);
             mCallbacks.getUnits(units);
-        }else if(values.indexOfKey(12) >=0){
+        }else if(values.indexOfKey(KEY_ERROR_CODES) >=0){
             int[] errcodes = (int[]) values.get(KEY_ERROR_CODES);
             mCallbacks.getErrCode(errcodes);
         }else if(values.indexOfKey(13) >=0){
             mCallbacks.getStopAlarm();
-        }else if(values.indexOfKey(14) >=0){
+        }else if(values.indexOfKey(KEY_PASSTHROUGH_DATA) >=0){
             byte[] passthroughData = (byte[]) values.get(KEY_PASSTHROUGH_DATA);
             mCallbacks.getPenetrateData(passthroughData);
         }

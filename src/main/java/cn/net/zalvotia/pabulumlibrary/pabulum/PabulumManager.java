@@ -308,12 +308,10 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
 
 
     public void sendCMD(byte cmdType, byte order) {
-        byte[] b = pabulumBleConfig.initByteArray(cmdType,  order);
-        writeValue(b);
+        writeValue(pabulumBleConfig.initByteArray(cmdType,  order));
     }
     public void sendCMDTime( byte orderType){
-        byte[] b = pabulumBleConfig.initByteArrayTime(orderType);
-        writeValue(b);
+        writeValue(pabulumBleConfig.initByteArrayTime(orderType));
     }
     public void sendCMDTime( byte orderType,int  secAll){
         byte[] time = new byte[2];
@@ -323,12 +321,10 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
             time[0]= (byte) min;
             time[1]= (byte) sec;
         }
-        byte[] b = pabulumBleConfig.initByteArrayTimeLess(orderType, time);
-        writeValue(b);
+        writeValue(pabulumBleConfig.initByteArrayTimeLess(orderType, time));
     }
     public void sendCMDStopAlarm(){
-        byte[] b = pabulumBleConfig.initByteArrayStopAlarm();
-        writeValue(b);
+        writeValue(pabulumBleConfig.initByteArrayStopAlarm());
     }
     public void setWeight(int isWeight) {
         writeValue(pabulumBleConfig.initSetWeighCMD(isWeight));

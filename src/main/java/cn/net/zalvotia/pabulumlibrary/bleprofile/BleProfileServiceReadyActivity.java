@@ -229,7 +229,6 @@ public abstract class BleProfileServiceReadyActivity extends AppCompatActivity {
         intentFilter.addAction("zalvotia.net.cn.TIMING");
         intentFilter.addAction("zalvotia.net.cn.SYN_TIME");
         intentFilter.addAction("zalvotia.net.cn.TIMING_COUNTDOWN");
-        intentFilter.addAction("zalvotia.net.cn.SYN_TIME");
         intentFilter.addAction("zalvotia.net.cn.DEVICE_ERRS");
         intentFilter.addAction("zalvotia.net.cn.STOP_ALARM");
         intentFilter.addAction("zalvotia.net.cn.PENETRATE_DATA");

@@ -260,7 +260,7 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
     }
 
 
-    private LinkedBlockingDeque<byte[]> mSendQueue = new LinkedBlockingDeque<byte[]>();
+    private final LinkedBlockingDeque<byte[]> mSendQueue = new LinkedBlockingDeque<byte[]>();
     public void writeValue(byte[] b) {
         if (!hasZalvotiaUUID()) {
             return;
@@ -270,9 +270,6 @@ public class PabulumManager implements BleManager<PabulumManagerCallbacks> {
         }
         if (mZalvotiaWCharacteristic == null) {
             return;
-        }
-        if (mSendQueue == null) {
-            mSendQueue = new LinkedBlockingDeque<byte[]>();
         }
         mSendQueue.addFirst(b);
         if (mSendQueue.size() <= 1) {
